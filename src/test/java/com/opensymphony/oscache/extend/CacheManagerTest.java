@@ -46,10 +46,15 @@ public class CacheManagerTest {
 		return value;
 	}
 
-	/** Registers a new marker key and waits for its value: the queue is served in order, so keys queued before it are handled. */
-	private void awaitQueueServed(String marker) throws Exception {
-		cacheManager.putInCache(marker, new Counter(1), 3600);
-		assertEquals(marker + "1", await(marker, marker + "1"));
+	/**
+	 * Registers a new Counter for the key and waits until the update thread has stored its first value.
+	 * The queue is served in order, so keys queued before a new key are handled once it is loaded.
+	 */
+	private Counter load(String key, int refreshPeriod) throws Exception {
+		Counter command = new Counter(9);
+		cacheManager.putInCache(key, command, refreshPeriod);
+		assertEquals(key + "1", await(key, key + "1"));
+		return command;
 	}
 
 	@Test
@@ -87,8 +92,7 @@ public class CacheManagerTest {
 
 	@Test
 	public void flushCacheQueuesAnUpdate() throws Exception {
-		cacheManager.putInCache("flush", new Counter(9), 3600);
-		assertEquals("flush1", await("flush", "flush1"));
+		load("flush", 3600);
 		long deadline = System.currentTimeMillis() + 10000;
 		while (!"flush2".equals(cacheManager.getFromCache("flush")) && System.currentTimeMillis() < deadline) {
 			cacheManager.flushCache("flush");
@@ -99,8 +103,7 @@ public class CacheManagerTest {
 
 	@Test
 	public void updateNowRunsTheCommandOnTheCallersThread() throws Exception {
-		cacheManager.putInCache("now", new Counter(9), 3600);
-		assertEquals("now1", await("now", "now1"));
+		load("now", 3600);
 		cacheManager.updateNow("now");
 		assertEquals("now2", cacheManager.getFromCache("now"));
 
@@ -118,30 +121,26 @@ public class CacheManagerTest {
 
 	@Test
 	public void removedKeyIsNotLoadedAgain() throws Exception {
-		Counter command = new Counter(9);
-		cacheManager.putInCache("remove", command, 1);
-		assertEquals("remove1", await("remove", "remove1"));
+		Counter command = load("remove", 1);
 		cacheManager.removeFromCache("remove");
 		assertNull(cacheManager.getFromCache("remove"));
 		cacheManager.updateNow("remove");
 		cacheManager.flushCache("remove");
-		awaitQueueServed("removeMarker");
+		load("removeMarker", 3600);
 		assertNull(cacheManager.getFromCache("remove"));
 		assertEquals(1, command.calls.get());
 	}
 
 	@Test
 	public void shorterRefreshPeriodTakesEffect() throws Exception {
-		cacheManager.putInCache("period", new Counter(9), 3600);
-		assertEquals("period1", await("period", "period1"));
+		load("period", 3600);
 		cacheManager.setCacheRefreshPeriod("period", 1);
 		assertEquals("period2", await("period", "period2"));
 	}
 
 	@Test
 	public void nextUpdateRunsTheNewCommand() throws Exception {
-		cacheManager.putInCache("command", new Counter(9), 3600);
-		assertEquals("command1", await("command", "command1"));
+		load("command", 3600);
 		cacheManager.setCacheupdateDataCommand("command", new UpdateDataCommand() {
 			public Object updateData(String key) throws Exception {
 				return "new";
@@ -156,18 +155,16 @@ public class CacheManagerTest {
 		StringWriter log = new StringWriter();
 		Logger.getLogger(UpdateDataThread.class).addAppender(new WriterAppender(new SimpleLayout(), log));
 		cacheManager.putInCache("failing", FAILING, 3600);
-		awaitQueueServed("afterFailure");
+		load("afterFailure", 3600);
 		assertNull(cacheManager.getFromCache("failing"));
 		assertTrue(log.toString().contains("ERROR - failing 更新时出错"));
 	}
 
 	@Test
 	public void secondUpdateWithinThreeSecondsIsDropped() throws Exception {
-		Counter command = new Counter(9);
-		cacheManager.putInCache("twice", command, 3600);
-		assertEquals("twice1", await("twice", "twice1"));
+		Counter command = load("twice", 3600);
 		cacheManager.flushCache("twice");
-		awaitQueueServed("twiceMarker");
+		load("twiceMarker", 3600);
 		assertEquals(1, command.calls.get());
 		assertEquals("twice1", cacheManager.getFromCache("twice"));
 	}
