@@ -5,6 +5,7 @@ import com.opensymphony.oscache.base.EntryRefreshPolicy;
 import com.opensymphony.oscache.base.NeedsRefreshException;
 import com.opensymphony.oscache.general.GeneralCacheAdministrator;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
@@ -28,9 +29,9 @@ public class CacheManager {
 	private final GeneralCacheAdministrator cache = new GeneralCacheAdministrator();
 	//必须要更新的队列
 	private final BlockingQueue<String> mustRefreshQueue = new LinkedBlockingQueue<String>();
-	private final Map<String, Long> refreshPeriodMap = new HashMap<String, Long>();
+	private final Map<String, Long> refreshPeriodMap = Collections.synchronizedMap(new HashMap<String, Long>());
 	//缓存key和更新命令的对照表
-	private final Map<String, UpdateDataCommand> updateDataCommandMap = new HashMap<String, UpdateDataCommand>();
+	private final Map<String, UpdateDataCommand> updateDataCommandMap = Collections.synchronizedMap(new HashMap<String, UpdateDataCommand>());
 	
 	/**
 	 * Always returns false, so readers never block on a refresh and keep getting the cached value.
