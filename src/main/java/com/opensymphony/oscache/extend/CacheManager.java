@@ -131,8 +131,8 @@ public class CacheManager {
 	public Object getFromCache(String key) {
 		Object result = null;
 		try {
-			// A period of -1 means the entry is never treated as stale by age.
-			result = cache.getFromCache(key, -1, null);
+			// An indefinite period means the entry is never treated as stale by age.
+			result = cache.getFromCache(key, CacheEntry.INDEFINITE_EXPIRY, null);
 		} catch (NeedsRefreshException e) {
 			// cancelUpdate must follow a NeedsRefreshException, or other readers of this key wait
 			// on the pending update.
