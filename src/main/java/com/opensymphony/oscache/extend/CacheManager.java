@@ -39,17 +39,17 @@ public class CacheManager {
 	 */
 	private final EntryRefreshPolicy entryRefreshPolicy = new EntryRefreshPolicy() {
 		private static final long serialVersionUID = 7208757686547600319L;
-		public boolean needsRefresh(CacheEntry cacheentry) {
-			String key = cacheentry.getKey();
+		public boolean needsRefresh(CacheEntry cacheEntry) {
+			String key = cacheEntry.getKey();
 			Long refreshPeriod = refreshPeriodMap.get(key);
 			// Keys with no period, or keys already waiting in the queue, are skipped.
 			if (refreshPeriod != null && !mustRefreshQueue.contains(key)) {
 				long now = System.currentTimeMillis();
 				// Locking the entry and resetting its last update time lets only one of several
 				// concurrent readers queue the key per period.
-				synchronized (cacheentry) {
-					if (now - cacheentry.getLastUpdate() >= refreshPeriod) {
-						cacheentry.setLastUpdate(now);
+				synchronized (cacheEntry) {
+					if (now - cacheEntry.getLastUpdate() >= refreshPeriod) {
+						cacheEntry.setLastUpdate(now);
 						mustRefreshQueue.add(key);
 						if (logger.isDebugEnabled()) {
 							logger.debug(key + " 需要更新.");
