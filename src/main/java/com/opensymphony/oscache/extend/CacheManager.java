@@ -98,8 +98,7 @@ public class CacheManager {
 	 * @param refreshPeriod 更新频率，以秒为单位
 	 */
 	public void putInCache(String key, UpdateDataCommand updateDataCommand, int refreshPeriod) throws Exception {
-		Long testPeriod = refreshPeriodMap.get(key);
-		if (testPeriod != null) {
+		if (refreshPeriodMap.get(key) != null) {
 			logger.warn(key + " 被覆盖,将删除旧数据.");
 			removeFromCache(key);
 		}		
